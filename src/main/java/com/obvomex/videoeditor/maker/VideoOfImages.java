@@ -239,7 +239,7 @@ public class VideoOfImages extends AppCompatActivity {
      * needed.
      */
     private boolean storeImage(Bitmap image, int imgno) {
-        String name1 = "image-00" + imgno + ".png";
+        String name1 = String.format("image-%03d.png", imgno);
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/imagesForVideo";
         File Imgdir = new File(path);
 

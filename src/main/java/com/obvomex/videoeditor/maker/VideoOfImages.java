@@ -182,6 +182,13 @@ public class VideoOfImages extends AppCompatActivity {
         // never dereferences data.
         if (requestCode == PICK_IMAGE_MULTIPLE && resultCode == RESULT_OK && data.getClipData() != null) {
             int count = data.getClipData().getItemCount();
+            // Pictures saved by an earlier pick are removed, so ffmpeg reads only this pick.
+            File[] old = new File(Environment.getExternalStorageDirectory(), "imagesForVideo").listFiles();
+            if (old != null) {
+                for (File f : old) {
+                    f.delete();
+                }
+            }
             for (int i = 0; i < count; i++) {
                 // imguri ends up holding the last picked URI; being non-null is all the make-video
                 // button checks.
@@ -248,18 +255,16 @@ public class VideoOfImages extends AppCompatActivity {
         }
 
         File pictureFile = new File(path, name1);
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
-            image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
+            boolean saved = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
+            return saved;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            return true;
         }
+        return false;
     }
 
 }

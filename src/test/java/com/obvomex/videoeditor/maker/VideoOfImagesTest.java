@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGetBitmap.class)
@@ -69,7 +70,9 @@ public class VideoOfImagesTest {
     @Test
     public void makesTheVideoAndOpensItsPreview() throws Exception {
         VideoOfImages a = Start.launch("/usr/bin/ffmpeg");
-        Start.pick(a, pictures(3));
+        File[] five = pictures(5);
+        Start.pick(a, five);
+        Start.pick(a, Arrays.copyOf(five, 3));
         Intent preview = Start.makeVideo(a);
         String video = Start.STORAGE + "/Movies/img_video.mp4";
         VideoView view = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get().findViewById(R.id.videoView);

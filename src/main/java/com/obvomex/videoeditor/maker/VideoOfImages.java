@@ -106,8 +106,8 @@ public class VideoOfImages extends AppCompatActivity {
 
         // The %03d pattern makes ffmpeg read image-000.png, image-001.png and so on, in order,
         // until a number is missing.
-        src = new File(Imgdir, "image" + "-%03d" + ".png");
-        File dest = new File(Dir, "img_video" + ".mp4");
+        src = new File(Imgdir, "image-%03d.png");
+        File dest = new File(Dir, "img_video.mp4");
         int y = 0;
         // pick the first output name that does not exist yet
         while (dest.exists()) {

@@ -96,23 +96,23 @@ public class VideoOfImages extends AppCompatActivity {
     }
 
     private void mkvideo() {
-        File Dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        File moviesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/imagesForVideo";
-        File Imgdir = new File(path);
+        File imgDir = new File(path);
 
         // Creates the Movies directory if it is absent, so ffmpeg has a place to write the output.
-        Dir.mkdir();
+        moviesDir.mkdir();
 
 
         // The %03d pattern makes ffmpeg read image-000.png, image-001.png and so on, in order,
         // until a number is missing.
-        src = new File(Imgdir, "image-%03d.png");
-        File dest = new File(Dir, "img_video.mp4");
+        src = new File(imgDir, "image-%03d.png");
+        File dest = new File(moviesDir, "img_video.mp4");
         int y = 0;
         // pick the first output name that does not exist yet
         while (dest.exists()) {
             y++;
-            dest = new File(Dir, "img_video" + y + ".mp4");
+            dest = new File(moviesDir, "img_video" + y + ".mp4");
             filePath = dest.getAbsolutePath();
             Log.d("VideoPath","VideoPath"+filePath);
         }
@@ -246,15 +246,15 @@ public class VideoOfImages extends AppCompatActivity {
      * needed.
      */
     private boolean storeImage(Bitmap image, int imgno) {
-        String name1 = String.format("image-%03d.png", imgno);
+        String name = String.format("image-%03d.png", imgno);
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/imagesForVideo";
-        File Imgdir = new File(path);
+        File imgDir = new File(path);
 
-        if (!Imgdir.exists()) {
-            Imgdir.mkdir();
+        if (!imgDir.exists()) {
+            imgDir.mkdir();
         }
 
-        File pictureFile = new File(path, name1);
+        File pictureFile = new File(path, name);
         try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
             boolean saved = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();

@@ -19,7 +19,6 @@ import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunnin
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -259,8 +258,6 @@ public class VideoOfImages extends AppCompatActivity {
             boolean saved = image.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             return saved;
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -11,9 +11,9 @@ public class PreviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
 
-        // Plays the video that VideoOfImages made; its path comes in the "filepath" extra.
+        // Plays the video that VideoOfImages made; its path comes in the FILEPATH extra.
         VideoView videoView = findViewById(R.id.videoView);
-        videoView.setVideoPath(getIntent().getStringExtra("filepath"));
+        videoView.setVideoPath(getIntent().getStringExtra(VideoOfImages.FILEPATH));
         videoView.start();
     }
 }

@@ -27,7 +27,7 @@ public class VideoOfImages extends AppCompatActivity {
     Button btnmkvideo, btnSlctimg, btnfademkvideo;
     private FFmpeg ffmpeg;
     Bitmap bitmap;
-    private static final String FILEPATH = "filepath";
+    static final String FILEPATH = "filepath";
     private String filePath;
     ImageView v_image, v_image1, v_image2, v_image3, v_image4, v_image5, v_image6, v_image7, v_image8, v_image9;
     int PICK_IMAGE_MULTIPLE = 1;
